@@ -20,10 +20,11 @@ public class DBHelper {
 
 	public static synchronized Connection connection() throws SQLException {
 		if (connection == null || connection.isClosed()) {
-			connection = DriverManager.getConnection(System.getProperty("ftm.db.url", DEFAULT_URL), "ftm", "");
-			try (Statement stmt = connection.createStatement()) {
+			Connection conn = DriverManager.getConnection(System.getProperty("ftm.db.url", DEFAULT_URL), "ftm", "");
+			try (Statement stmt = conn.createStatement()) {
 				stmt.execute("RUNSCRIPT FROM 'classpath:/ftm_schema.sql'");
 			}
+			connection = conn;
 		}
 		return connection;
 	}
