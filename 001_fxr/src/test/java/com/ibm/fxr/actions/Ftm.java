@@ -48,10 +48,15 @@ final class Ftm {
 
 	/** Runs the action on one object (the XML of its fields) with the REnv context given. */
 	static MbElement run(ActionInstance action, String obj, String context) throws Exception {
+		return run(action, "", obj, context);
+	}
+
+	/** Runs the action with its parameters (the XML of the ACTION/PARAM children). */
+	static MbElement run(ActionInstance action, String params, String obj, String context) throws Exception {
 		MbElement rEnv = MbElement.parse("<REnv><A_DoChecks><Chks><MandOpt>M</MandOpt></Chks></A_DoChecks><Context>"
 				+ context + "</Context></REnv>");
-		action.run(MbElement.parse("<Transition><ACTION>" + action.getClass().getSimpleName() + "</ACTION><OBJ>" + obj
-				+ "</OBJ></Transition>"), rEnv);
+		action.run(MbElement.parse("<Transition><ACTION>" + action.getClass().getSimpleName() + "<PARAM>" + params
+				+ "</PARAM></ACTION><OBJ>" + obj + "</OBJ></Transition>"), rEnv);
 		return rEnv;
 	}
 
