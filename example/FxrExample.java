@@ -1,12 +1,14 @@
 // Example: plays FTM and IIB for FXR's hosted jobs on the stand-ins of stubs/. It opens the stand-in
 // database, loads seed.sql, runs each action of sample.xml on its transition (as FTM does), calls each
-// ESQL-bound request builder with the Builders values of sample.xml (as a message flow does), and
-// prints what came back. Its argument is the folder of seed.sql and sample.xml (default: example).
+// ESQL-bound request builder with the Builders values of sample.xml (as a message flow does), plays the
+// TCH message flows on CollHelper with the Tch part of sample.xml (routing file path relative to the
+// folder), and prints what came back. Its argument is the folder of seed.sql and sample.xml (default: example).
 import com.ibm.broker.plugin.MbElement;
 import com.ibm.fxh.action.ActionInstance;
 import com.ibm.fxh.action.DBHelper;
 import com.ibm.fxr.ach.AchIntegrationHelper;
 import com.ibm.fxr.dp.DPIntegrationESQLBinding;
+import com.ibm.fxr.tch.connector.CollHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,6 +67,34 @@ public class FxrExample {
 				value(in, "Time"), value(in, "StatusType"), false));
 		System.out.println(AchIntegrationHelper.createAlertStatusChangeMessage(false, payId, value(in, "AlertId"),
 				value(in, "AlertText")));
+
+		MbElement tch = sample.getFirstElementByPath("Tch");
+		if (tch == null) {
+			return;
+		}
+		System.out.println("== TCH message flows on CollHelper:");
+		String[] out = new String[1];
+		System.out.println("init: " + CollHelper.init(value(tch, "ParticipantId"),
+				dir.resolve(value(tch, "RoutingFile")).toString(), out) + " " + out[0]);
+		for (MbElement el = tch.getFirstChild(); el != null; el = el.getNextSibling()) {
+			if ("Event".equals(el.getName())) {
+				String method = value(el, "Method");
+				System.out.println(method + "(" + value(el, "Id") + ", " + value(el, "Time") + "): "
+						+ CollHelper.class.getMethod(method, String.class, String.class).invoke(null, value(el, "Id"),
+								value(el, "Time")));
+			}
+		}
+		MbElement report = tch.getFirstElementByPath("Report");
+		System.out.println("updateParticipantCache: " + CollHelper.updateParticipantCache(report, value(tch, "ReportTime"))
+				+ " " + report.toXML());
+		for (MbElement el = tch.getFirstChild(); el != null; el = el.getNextSibling()) {
+			if ("Check".equals(el.getName())) {
+				out[0] = "allowed";
+				System.out.println("isAllowed(" + value(el, "RoutingCode") + ", " + value(el, "MsgType") + "): "
+						+ CollHelper.isAllowed(value(el, "RoutingCode"), value(el, "MsgType"), out) + " " + out[0]);
+			}
+		}
+		System.out.println("newRoutingFile: " + CollHelper.newRoutingFile());
 	}
 
 	private static String value(MbElement parent, String name) {
