@@ -149,7 +149,7 @@ public final class A_CheckAccountParticipant extends ActionInstance {
 		String destAccount = ElementHelper.getElementValueAsString(this.transitionObjElem, "DEST_ACCOUNT", 0);
 		Double amount = ElementHelper.getElementValueAsDouble(this.transitionObjElem, "AMOUNT", 0);
 		String currency = ElementHelper.getElementValueAsString(this.transitionObjElem, "CURRENCY", 0);
-		boolean credit = !subType.startsWith("IP_FROM_CSM_RFP");
+		boolean credit = !subType.contains("_CSM_RFP");
 		boolean bIncoming = subType.contains("_FROM_CSM");
 		if (!bIncoming)
 			credit = !credit;
@@ -218,13 +218,13 @@ public final class A_CheckAccountParticipant extends ActionInstance {
 					Profile.trace("A_CheckAccountParticipant.ActionObj() - 5");
 
 					if (rules == null)
-						break;
+						continue;
 					for (AccountRule rule : rules) {
 
 						List<RiskFilterView> filters = rule.getBlockingFilters();
 						Profile.trace("A_CheckAccountParticipant.ActionObj() - 6");
 						if (filters == null)
-							break;
+							continue;
 						for (RiskFilterView filter : filters) {
 							// don't apply filter if it references a different
 							// account number than the one in the message

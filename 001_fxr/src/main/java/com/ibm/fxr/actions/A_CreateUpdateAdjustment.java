@@ -672,16 +672,13 @@ protected void addValidationChecks( final PaymentProxy payUpdBean,
         }
         for( MbElement mbElement : results )
         {
-            String code = mbElement.getFirstElementByPath("CODE")
-                                   .getValueAsString();
+            String code = ElementHelper.getElementValueAsString(mbElement, "CODE", 0);
             code = (code != null) ? code.trim() : "NARR";
 
-            String desc = mbElement.getFirstElementByPath("DESCRIPTION")
-                                   .getValueAsString();
+            String desc = ElementHelper.getElementValueAsString(mbElement, "DESCRIPTION", 0);
             desc = (desc != null) ? desc.trim() : "Unknown";
 
-            String eType = mbElement.getFirstElementByPath("TYPE")
-                                    .getValueAsString();
+            String eType = ElementHelper.getElementValueAsString(mbElement, "TYPE", 0);
             eType = (eType != null) ? eType.trim() : "UNKNOWN";
 
             if( Profile.isFullTrace() )
@@ -715,8 +712,8 @@ protected void addValidationChecks( final PaymentProxy payUpdBean,
         if( !checks.isEmpty() )
         {
             payUpdBean.setValidationAdditions(checks);
-            payUpdBean.setValidationError(true);
         }
+        payUpdBean.setValidationError(true);
     }
 
     if( Profile.isFullTrace() )

@@ -261,7 +261,7 @@ public final class A_EnrichPaymentWithParticipantData extends ActionInstance {
 					{
 						Profile.trace(
 								"Start Enrich initPartyId = " + ((null == initPartyId) ? "null" : initPartyId.toString()));
-						if (null == initPartyId || debtorId.equals(initPartyId)){
+						if (null == initPartyId || initPartyId.equals(debtorId)){
 							Profile.trace("Enrich initPartyId id is null or equal to debtorId");
 						} else {
 							PartnerInterac partnerInterac = piac.getCustomerByPartnerId(initPartyId);

@@ -206,7 +206,7 @@ public final class A_UpdatePfsRetryConfig extends ActionInstance{
 
 				int seconds = 1; // default to 1 second retry time
 
-				try {
+				if (retryTime != null) try {
 					java.util.Date ts = sdf.parse(retryTime);
 					
 					seconds =  (int)Math.max(0, (ts.getTime() - ftmTimestamp.getTime()) / 1000);

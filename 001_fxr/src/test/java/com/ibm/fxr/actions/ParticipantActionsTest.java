@@ -89,11 +89,13 @@ class ParticipantActionsTest {
 		value(CHECK, "REASON_CODE_RFP", "RR04");
 
 		run(new A_CheckAccountParticipant(), payment(1205, "IP_FROM_CSM_CT", "D1205", "C1205")
-				+ "</OBJ><OBJ>" + payment(1206, "IP_FROM_CSM_RFP", "D1206", "C1206"), "");
+				+ "</OBJ><OBJ>" + payment(1206, "IP_FROM_CSM_RFP", "D1206", "C1206")
+				+ "</OBJ><OBJ>" + payment(1209, "IP_TO_CSM_RFP", "D1209", "C1209"), "");
 
 		assertEquals(Collections.singletonList(completed(1205, "IP_INCOMING_PRE_CHECK", "IP_FROM_CSM_CT")), events(1205));
 		assertEquals(Collections.singletonList(failed(1206, "IP_INCOMING_RFP_PRE_CHECK")), events(1206));
 		assertEquals(Collections.singletonList("RR04"), rows("SELECT CODE FROM ERROR WHERE OBJ_ID = 1206"));
+		assertEquals(Collections.singletonList(failed(1209, "IP_OUTGOING_RFP_PRE_CHECK")), events(1209));
 	}
 
 	@Test
@@ -144,15 +146,18 @@ class ParticipantActionsTest {
 		sql("INSERT INTO PD_INTERAC (PID, INTERAC_ID) VALUES ('DBTR1401', 'CA1MRDtr1401'), ('INIT1401', 'CA1MRInit1401')");
 		debtorPayment(1401, "DBTR1401", "INIT1401");
 		debtorPayment(1402, "DBTR1401", "DBTR1401");
+		debtorPayment(1404, null, "INIT1401");
 
 		run(new A_EnrichPaymentWithParticipantData(), "<ID>1401</ID><SUBTYPE>IP_TO_CSM_CT</SUBTYPE></OBJ><OBJ>"
-				+ "<ID>1402</ID><SUBTYPE>IP_TO_CSM_CT</SUBTYPE>", "");
+				+ "<ID>1402</ID><SUBTYPE>IP_TO_CSM_CT</SUBTYPE></OBJ><OBJ><ID>1404</ID><SUBTYPE>IP_TO_CSM_CT</SUBTYPE>", "");
 
 		assertEquals(Arrays.asList("ADDRESS1|1 King St W", "ADDRESS2|Suite 200", "COUNTRY|CA",
 				"INIT_PARTY_INTERAC_ID|CA1MRInit1401", "INTERAC_ID|CA1MRDtr1401", "POSTCODE|M5H 1A1", "SUBDIV|ON",
 				"TOWNNAME|Toronto"), rows(ENRICHED, 1401));
 		assertEquals(Arrays.asList("ADDRESS1|1 King St W", "ADDRESS2|Suite 200", "COUNTRY|CA",
 				"INTERAC_ID|CA1MRDtr1401", "POSTCODE|M5H 1A1", "SUBDIV|ON", "TOWNNAME|Toronto"), rows(ENRICHED, 1402));
+		// a payment without a debtor id still gets its initiating party's interac id
+		assertEquals(Collections.singletonList("INIT_PARTY_INTERAC_ID|CA1MRInit1401"), rows(ENRICHED, 1404));
 		assertEquals(Collections.singletonList("E_CheckRequestComplete|OUT_TXN_CLASS=IP_OUTGOING_PRE_CHECK_NOWAIT "
 				+ "OUT_TXN_TYPE=IP_ENRICH_FROM_PARTICIPANT TRANSACTION=1401 TXN_TYPE=IP_TO_CSM_CT "), events(1401));
 	}

@@ -53,7 +53,8 @@ class UpdateActionsTest {
 		error(1501, "RJCT", "DS24", "Not a timeout", now - 1000);
 		String retryTime = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(now + 120500));
 
-		run(new A_UpdatePfsRetryConfig(), params("START", "IP_RETRY_CSM"), retryObj(1501, "IP_RETRY_CSM", retryTime), "");
+		run(new A_UpdatePfsRetryConfig(), params("START", "IP_RETRY_CSM"), retryObj(1501, "IP_RETRY_CSM", retryTime)
+				+ "</OBJ><OBJ>" + retryObj(1509, "IP_RETRY_CSM", "").replace("<RETRY_TIME></RETRY_TIME>", ""), "");
 
 		List<String> retry = rows(RETRY, 1501);
 		assertEquals(1, retry.size());
@@ -62,6 +63,8 @@ class UpdateActionsTest {
 		assertEquals(1, messages.size());
 		assertTrue(messages.get(0).startsWith("FXH.TRANSSERVER.INPUT.QUEUE|<AppBridgeServiceRequest"), messages.get(0));
 		assertTrue(messages.get(0).contains("<validationError>true</validationError>"), messages.get(0));
+		// without a retry time the retry is in one second
+		assertEquals(Collections.singletonList("START|IP|IP_RETRY_CSM|NARR|1|null|"), rows(RETRY, 1509));
 	}
 
 	@Test
@@ -136,15 +139,16 @@ class UpdateActionsTest {
 	void failedEmitterResultAddsTheErrorsAsValidationChecks() throws Exception {
 		adjust(1606, 1616, adjustmentContext(1606, 1616, "IP_ACC_RESPONSE_REJECT", "IP_ACC_CREDIT_REQUEST", "Failed")
 				+ ERROR_DATA + "<Duplicate>true</Duplicate><NetworkId>NW1606</NetworkId><NetworkStatus>RJCT</NetworkStatus>");
-		adjust(1607, 1617, adjustmentContext(1607, 1617, "", "", "Failed") + ERROR_DATA
+		adjust(1607, 1617, adjustmentContext(1607, 1617, "", "", "Failed")
+				+ ERROR_DATA.replace("</ErrorData>", "<Result><CODE>FF01</CODE></Result></ErrorData>")
 				+ "<IP_ERROR_MODE>DualPFS</IP_ERROR_MODE><Duplicate>false</Duplicate>");
 
 		assertEquals("null|null|1|NW1606|RJCT|FAILED|null|TRUE", rows(PAYMENT, 1606).get(0));
 		String checks = "SELECT CODE, ACTUAL, DETAIL_MESSAGE FROM VALIDATION_CHECK WHERE PAYMENT_ID = ? ORDER BY ACTUAL";
 		assertEquals(Arrays.asList("AC03|AC03|Invalid creditor account", "AM02|AM02|Amount too large"), rows(checks, 1606));
 		assertEquals("null|null|null|null|null|null|null|TRUE", rows(PAYMENT, 1607).get(0));
-		assertEquals(Arrays.asList("ACCOUNT|AC03|Invalid creditor account", "LIMIT|AM02|Amount too large"),
-				rows(checks, 1607));
+		assertEquals(Arrays.asList("ACCOUNT|AC03|Invalid creditor account", "LIMIT|AM02|Amount too large",
+				"UNKNOWN|FF01|Unknown"), rows(checks, 1607));
 	}
 
 	@Test

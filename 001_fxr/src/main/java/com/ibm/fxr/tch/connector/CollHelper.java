@@ -85,7 +85,7 @@ public class CollHelper {
 	}
 	
 	private static void updateTCHState( boolean suspended, LocalDateTime ts ) {
-		synchronized (tchLastUpdated) {
+		synchronized (CollHelper.class) {
 			if ( ts.isAfter( tchLastUpdated ) ) {
 				tchLastUpdated = ts;
 				tchSuspended = suspended;

@@ -78,7 +78,7 @@ public class RTPCollElement {
 	}
 
 	protected void set_participantActivationDate(String s) {
-		LocalDate d = null;
+		LocalDate d = LocalDate.MAX; // not activated while the date can't be read
 		try {
 			d = LocalDate.parse(s, formatter);
 		} catch ( DateTimeParseException e ) {
@@ -118,7 +118,7 @@ public class RTPCollElement {
 		}
 	}
 	public boolean isActivated() {
-		return participantActivationDate.isBefore(ZonedDateTime.now( RTPCollHelper.tz ).toLocalDate() );
+		return !participantActivationDate.isAfter(ZonedDateTime.now( RTPCollHelper.tz ).toLocalDate() );
 	}
 	public boolean isSignedOn() {
 		return signedOnState == RTPState.SignedOn; 

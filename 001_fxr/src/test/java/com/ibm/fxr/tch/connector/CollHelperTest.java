@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,7 +80,10 @@ class CollHelperTest {
 				key("100000012", "100000012P1", "CRDT", "CONN12", "12/31/2099"),
 				key("100000013", "100000013P1", "CRDT", "CONN13", "01/01/2020"),
 				key("100000014", "100000014P1", "CRDT", "CONN14", "01/01/2020"),
-				key("100000015", "100000015P1", "CRDT", "CONN15", "01/01/2020"));
+				key("100000015", "100000015P1", "CRDT", "CONN15", "01/01/2020"),
+				key("100000016", "100000016P1", "CRDT", "CONN16",
+						ZonedDateTime.now(RTPCollHelper.tz).toLocalDate().format(RTPCollElement.formatter)),
+				key("100000017", "100000017P1", "CRDT", "CONN17", "2020-01-01"));
 		CollHelper.setSignedOff("100000013P1", next());
 		CollHelper.setUnavailable("CONN14", next());
 		CollHelper.setSuspended("100000015P1", next());
@@ -90,6 +94,8 @@ class CollHelperTest {
 		assertEquals("Receive Service for camt.056 not allowed", refusal("100000011", "camt.056"));
 		assertEquals(null, refusal("100000011", "pain.013"));
 		assertEquals("Routing Code not activated yet", refusal("100000012", "pacs.008"));
+		assertEquals(null, refusal("100000016", "pacs.008"));
+		assertEquals("Routing Code not activated yet", refusal("100000017", "pacs.008"));
 		assertEquals("Target Participant not Signed On", refusal("100000013", "pacs.008"));
 		assertEquals("Target Participant not Available", refusal("100000014", "pacs.008"));
 		assertEquals("Target Participant suspended", refusal("100000015", "pacs.008"));
