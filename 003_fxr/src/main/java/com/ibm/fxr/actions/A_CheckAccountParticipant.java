@@ -97,13 +97,15 @@ public final class A_CheckAccountParticipant extends ActionInstance
             Connection conn = this.dbHelper.getJDBCConnection();
             String schema = this.dbHelper.getSchema();
                 
-            PreparedStatement stmt = null;
+            try (PreparedStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'"))
+            {
+                stmt.execute();
+            }
                 
-            stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'");
-            stmt.execute();
-                
-            stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'");
-            stmt.execute();
+            try (PreparedStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'"))
+            {
+                stmt.execute();
+            }
                 
             return conn;
         } 
@@ -199,7 +201,7 @@ public final class A_CheckAccountParticipant extends ActionInstance
                             Profile.trace("A_CheckAccountParticipant.ActionObj() - 5");
                             if (rules == null) 
                             {
-                                break;
+                                continue;
                             } 
                             else 
                             {
@@ -209,7 +211,7 @@ public final class A_CheckAccountParticipant extends ActionInstance
                                     Profile.trace("A_CheckAccountParticipant.ActionObj() - 6");
                                     if (filters == null) 
                                     {
-                                        break;
+                                        continue;
                                     } 
                                     else 
                                     {

@@ -82,13 +82,15 @@ public final class A_CheckForSecondaryStatusChannel extends ActionInstance
             Connection conn = this.dbHelper.getJDBCConnection();
             String schema = this.dbHelper.getSchema();
                 
-            PreparedStatement stmt = null;
+            try (PreparedStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'"))
+            {
+                stmt.execute();
+            }
                 
-            stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'");
-            stmt.execute();
-                
-            stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'");
-            stmt.execute();
+            try (PreparedStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'"))
+            {
+                stmt.execute();
+            }
                 
             return conn;
         } 

@@ -258,7 +258,9 @@ public class KeyStoreHelper {
         KeyStore store = null;
         try {
             store = KeyStore.getInstance("JKS");
-            store.load(new FileInputStream(storefile), password);
+            try (InputStream in = new FileInputStream(storefile)) {
+                store.load(in, password);
+            }
         } catch (Exception e) {
             logger.throwing("KeyStoreHelper", "getStore", e);
             String causeMessage = (e.getCause() == null) ? null : e.getCause().getMessage();

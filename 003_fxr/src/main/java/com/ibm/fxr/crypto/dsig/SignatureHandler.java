@@ -35,6 +35,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXParseException;
 
 public class SignatureHandler
@@ -83,7 +84,7 @@ public class SignatureHandler
 			sgntr.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:head", "urn:iso:std:iso:20022:tech:xsd:head.001.001.01");
 			
 			
-			doc.getDocumentElement().getFirstChild().appendChild(sgntr);
+			childElement(doc.getDocumentElement(), true).appendChild(sgntr);
 			
 			// Create a DOMSignContext and specify the 
 			// RSA PrivateKey and location of the resulting XMLSignature's parent element.
@@ -136,7 +137,7 @@ public class SignatureHandler
 			try
 			{
 				DOMValidateContext valContext = new DOMValidateContext(KeyStoreHelper.getSelector(),
-						doc.getDocumentElement().getFirstChild().getLastChild().getFirstChild());
+						childElement(childElement(childElement(doc.getDocumentElement(), true), false), true));
 				XMLSignature signature = KeyStoreHelper.getFactory().unmarshalXMLSignature(valContext);
 				boolean coreValidity = signature.validate(valContext);
 				if (!coreValidity)
@@ -173,6 +174,15 @@ public class SignatureHandler
 		return result;
 	}
 	
+	// The first or the last child element of a node, passing over text such as indentation
+	private static Node childElement(Node node, boolean first)
+	{
+		Node child = first ? node.getFirstChild() : node.getLastChild();
+		while (child != null && child.getNodeType() != Node.ELEMENT_NODE)
+			child = first ? child.getNextSibling() : child.getPreviousSibling();
+		return child;
+	}
+
 	// Create a SignedInfo using the XMLSignatureFactory
 	private static SignedInfo createSignedInfo() throws NoSuchAlgorithmException, InvalidAlgorithmParameterException
 	{

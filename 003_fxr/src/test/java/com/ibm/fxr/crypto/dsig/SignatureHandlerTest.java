@@ -53,6 +53,11 @@ class SignatureHandlerTest {
 		assertTrue(signedText.matches("(?s).*<head:Sgntr [^>]*><(\\w+:)?Signature .*</(\\w+:)?Signature></head:Sgntr></AppHdr>.*"),
 				signedText);
 		assertTrue(SignatureHandler.validateSignatureBlob(signed[0], errors), errors[0]);
+
+		// an indented message has white space before its AppHdr
+		byte[] indented = message.replace("<AppHdr", "\n\t<AppHdr").getBytes(StandardCharsets.UTF_8);
+		assertTrue(SignatureHandler.addSignatureBlob(indented, signed, errors), errors[0]);
+		assertTrue(SignatureHandler.validateSignatureBlob(signed[0], errors), errors[0]);
 	}
 
 	@Test
