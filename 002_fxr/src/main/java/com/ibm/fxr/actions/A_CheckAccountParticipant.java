@@ -114,13 +114,15 @@ public final class A_CheckAccountParticipant extends ActionInstance {
 			Connection conn = dbHelper.getJDBCConnection();
 			String schema = dbHelper.getSchema();
 			
-			CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'");
-			stmt.execute();
-			stmt.close();
+			try (CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'"))
+			{
+				stmt.execute();
+			}
 			
-			stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'");
-			stmt.execute();
-			stmt.close();
+			try (CallableStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'"))
+			{
+				stmt.execute();
+			}
 			
 			return conn;
 			
@@ -270,7 +272,7 @@ public final class A_CheckAccountParticipant extends ActionInstance {
 				
 				if (rules == null)
 				{
-					break;
+					continue;
 				}
 				
 				// iterate through all of the account rules for the account
@@ -281,7 +283,7 @@ public final class A_CheckAccountParticipant extends ActionInstance {
 					
 					if (filters == null) 
 					{
-						break;
+						continue;
 					}
 					
 					for (RiskFilterView filter : filters)

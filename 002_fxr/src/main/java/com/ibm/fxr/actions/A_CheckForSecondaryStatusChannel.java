@@ -100,13 +100,15 @@ public final class A_CheckForSecondaryStatusChannel extends ActionInstance {
 			Connection conn = dbHelper.getJDBCConnection();
 			String schema = dbHelper.getSchema();
 			
-			CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'");
-			stmt.execute();
-			stmt.close();
+			try (CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'"))
+			{
+				stmt.execute();
+			}
 			
-			stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'");
-			stmt.execute();
-			stmt.close();
+			try (CallableStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'"))
+			{
+				stmt.execute();
+			}
 			
 			return conn;
 			

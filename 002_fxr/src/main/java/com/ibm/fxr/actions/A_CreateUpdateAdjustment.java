@@ -175,14 +175,14 @@ public final class A_CreateUpdateAdjustment extends ActionInstance
 			
 			// now set the schema to match the database
 			String schema = dbHelper.getSchema();            
-			CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'"); //$NON-NLS-1$ //$NON-NLS-2$
-			stmt.execute();
-			stmt.close();
+			try (CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'")) { //$NON-NLS-1$ //$NON-NLS-2$
+				stmt.execute();
+			}
 			
 			// also set the path
-			stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'"); //$NON-NLS-1$ //$NON-NLS-2$
-			stmt.execute();
-			stmt.close();
+			try (CallableStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'")) { //$NON-NLS-1$ //$NON-NLS-2$
+				stmt.execute();
+			}
 
 			return	conn;
 		} catch (SQLException e) {
@@ -453,11 +453,11 @@ public final class A_CreateUpdateAdjustment extends ActionInstance
 	
 			if(Profile.isFullTrace()) Profile.trace("addValidationChecks: adding "+results.size()+" checks");
 			for (MbElement mbElement : results) {
-				String code = mbElement.getFirstElementByPath("CODE").getValueAsString();
+				String code = ElementHelper.getElementValueAsString(mbElement, "CODE", 0);
 				code = code != null ? code.trim() : "NARR";
-				String desc = mbElement.getFirstElementByPath("DESCRIPTION").getValueAsString();
+				String desc = ElementHelper.getElementValueAsString(mbElement, "DESCRIPTION", 0);
 				desc = desc != null ? desc.trim() : "Unknown";
-				String eType = mbElement.getFirstElementByPath("TYPE").getValueAsString();
+				String eType = ElementHelper.getElementValueAsString(mbElement, "TYPE", 0);
 				eType = eType != null ? eType.trim() : "UNKNOWN";
 				
 				if(Profile.isFullTrace()) Profile.trace("addValidationChecks: ACTUAL: "+eType+" ERRORCODE: "+code+" DETAIL: " + desc);
@@ -478,8 +478,8 @@ public final class A_CreateUpdateAdjustment extends ActionInstance
 	
 			if( !checks.isEmpty() ){
 				payUpdBean.setValidationAdditions(checks);
-				payUpdBean.setValidationError( true ); // send payment reject
 			}
+			payUpdBean.setValidationError( true ); // send payment reject
 		}
 		if(Profile.isFullTrace()) Profile.trace("A_CreateUpdateAdjustment.addValidationChecks(): -exit "  );
 	}

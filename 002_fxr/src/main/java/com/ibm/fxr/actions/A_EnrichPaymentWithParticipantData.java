@@ -86,12 +86,14 @@ public final class A_EnrichPaymentWithParticipantData extends ActionInstance
 	    {
 	      Connection       conn = dbHelper.getJDBCConnection();
 	      String           schema = dbHelper.getSchema();
-	      CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'");
-	      stmt.execute();
-	      stmt.close();
-	      stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'");
-	      stmt.execute();
-	      stmt.close();
+	      try (CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'"))
+	      {
+	        stmt.execute();
+	      }
+	      try (CallableStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'"))
+	      {
+	        stmt.execute();
+	      }
 	      return conn;
 	    } catch (SQLException e) {
 	      Object[] params = {e.getMessage()};
@@ -264,7 +266,7 @@ public final class A_EnrichPaymentWithParticipantData extends ActionInstance
 					
 					//to retrieve interac id for initating party
 					Profile.trace("Start Enrich initPartyId = " + String.valueOf(initPartyId));
-					if(initPartyId!=null&& !debtorId.equals(initPartyId))
+					if(initPartyId!=null&& !initPartyId.equals(debtorId))
 					{
 						partnerInterac = piac.getCustomerByPartnerId(initPartyId);
 						if(partnerInterac != null)

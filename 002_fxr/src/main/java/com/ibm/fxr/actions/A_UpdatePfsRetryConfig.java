@@ -95,13 +95,13 @@ public final class A_UpdatePfsRetryConfig extends ActionInstance {
             conn = dbHelper.getJDBCConnection();
 
             String schema = dbHelper.getSchema();
-            CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'");
-            stmt.execute();
-            stmt.close();
+            try (CallableStatement stmt = conn.prepareCall("SET CURRENT SCHEMA = '" + schema + "'")) {
+                stmt.execute();
+            }
 
-            stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'");
-            stmt.execute();
-            stmt.close();
+            try (CallableStatement stmt = conn.prepareCall("SET CURRENT PATH = '" + schema + "'")) {
+                stmt.execute();
+            }
         } catch (SQLException e) {
             Object[] params = {e.getMessage()};
             throw new MbUserException(this.getClass().getName(), "getConnection()",
@@ -199,7 +199,7 @@ public final class A_UpdatePfsRetryConfig extends ActionInstance {
                 //       1 if RETRY_TIME cannot be parsed
                 String retryTime = ElementHelper.getElementValueAsString(transitionObjElem, "RETRY_TIME", 0);
                 int seconds = 1;
-                try {
+                if (retryTime != null) try {
                     Date ts = sdf.parse(retryTime);
                     seconds = (int) Math.max(0, (ts.getTime() - ftmTimestamp.getTime()) / 1000);
                 } catch (ParseException pe) {
@@ -222,7 +222,7 @@ public final class A_UpdatePfsRetryConfig extends ActionInstance {
                                    new PaymentUpdateBean().setValidationError(true),
                                    desc);
             } else if (A_PARAM_ACTION_COMPLETE.equals(actionParam)  &&
-                       (categoryParam.equals(lastRetryCategory)   )   ){
+                       (categoryParam != null && categoryParam.equals(lastRetryCategory))){
                                                                      
                 Profile.trace(String.format("calling exitRetryProtocol with ID: %1$s, RETRY_CATEGORY: %2$s, STATUS: COMPLETED",
                                             String.valueOf(id),

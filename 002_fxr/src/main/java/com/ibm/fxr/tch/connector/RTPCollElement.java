@@ -70,7 +70,7 @@ public class RTPCollElement {
 	}
 
 	protected void set_participantActivationDate(String dateStr) {
-		Date goLiveDate = null;
+		Date goLiveDate = new Date(Long.MAX_VALUE); // not activated while the date can't be read
 		try {
 			goLiveDate = formatter.parse(dateStr);
 		} catch (ParseException e) {
