@@ -42,8 +42,8 @@ public class CollHelper {
 	
 	public static Boolean reloadRTF( String[] logString ) {
 		RTPCollHelper.resetJustUpdated();
-		return ((  logString[0] = "") == logString[0] ) && 
-				RTPRoutingFile.loadTCHRoutingFile(logString);
+		logString[0] = "";
+		return RTPRoutingFile.loadTCHRoutingFile(logString);
 	}
 
 	public static Boolean setAvailable( String rtpId, String ts ) {

@@ -43,8 +43,8 @@ public class RTPCollElement {
 	
 	static final DateTimeFormatter formatter = 
             DateTimeFormatter.ofPattern("MM/dd/yyyy");
-	private HashSet<String>  prepReceiveServicesList( String rs ) {
-		StringTokenizer st = new StringTokenizer(rs, ",");
+	private HashSet<String>  prepReceiveServicesList( String serviceList ) {
+		StringTokenizer st = new StringTokenizer(serviceList, ",");
 		HashSet<String> servicesList = new HashSet<String>();
 		while ( st.hasMoreElements() ) {
 			servicesList.add(st.nextToken());

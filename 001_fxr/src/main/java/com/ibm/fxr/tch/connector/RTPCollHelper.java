@@ -85,41 +85,41 @@ public class RTPCollHelper {
 												  Set<String> signedOnIds, Set<String> signedOffIds,
 												  Set<String> normalIds, Set<String> suspendedIds,
 												  Instant ts) {
-        Set<String> u_upd = Collections.synchronizedSet(new HashSet<>());
-        Set<String> a_upd = Collections.synchronizedSet(new HashSet<>());
-        Set<String> f_upd = Collections.synchronizedSet(new HashSet<>());
-        Set<String> n_upd = Collections.synchronizedSet(new HashSet<>());
-        Set<String> s_upd = Collections.synchronizedSet(new HashSet<>());
-        Set<String> l_upd = Collections.synchronizedSet(new HashSet<>());
+        Set<String> unavailableUnchanged = Collections.synchronizedSet(new HashSet<>());
+        Set<String> availableChanged = Collections.synchronizedSet(new HashSet<>());
+        Set<String> signedOffUnchanged = Collections.synchronizedSet(new HashSet<>());
+        Set<String> signedOnChanged = Collections.synchronizedSet(new HashSet<>());
+        Set<String> suspendedUnchanged = Collections.synchronizedSet(new HashSet<>());
+        Set<String> normalChanged = Collections.synchronizedSet(new HashSet<>());
 
 		Consumer<RTPCollElement> update = ele -> {
 			String id = ele.getConnectionId();
 			if (unavailableIds.contains(id)) {
 				if (!ele.setAvailState(RTPCollElement.RTPState.Unavailable, ts)) {
-					u_upd.add(id);
+					unavailableUnchanged.add(id);
 				}
 			} else {
 				if (ele.setAvailState(RTPCollElement.RTPState.Available, ts)) {
-					a_upd.add(id);
+					availableChanged.add(id);
 				}
 			}
 			id = ele.getParticipantId();
 			if (signedOffIds.contains(id)) {
 				if (!ele.setSignedOnState(RTPCollElement.RTPState.SignedOff, ts)) {
-					f_upd.add(id);
+					signedOffUnchanged.add(id);
 				}
 			} else {
 				if (ele.setSignedOnState(RTPCollElement.RTPState.SignedOn, ts)) {
-					n_upd.add(id);
+					signedOnChanged.add(id);
 				}
 			}
 			if (suspendedIds.contains(id)) {
 				if (!ele.setSuspendState(RTPCollElement.RTPState.Suspended, ts)) {
-					s_upd.add(id);
+					suspendedUnchanged.add(id);
 				}
 			} else {
 				if (ele.setSuspendState(RTPCollElement.RTPState.Normal, ts)) {
-					l_upd.add(id);
+					normalChanged.add(id);
 				}
 			}
 		};
@@ -127,12 +127,12 @@ public class RTPCollHelper {
         RoutingCollection.forEachValue(parallelism, update);
 
         // Afterwards the sets hold only the ids whose state actually changed
-        availableIds.addAll(a_upd);
-        unavailableIds.removeAll(u_upd);
-        signedOnIds.addAll(n_upd);
-        signedOffIds.removeAll(f_upd);
-        normalIds.addAll(l_upd);
-        suspendedIds.removeAll(s_upd);
+        availableIds.addAll(availableChanged);
+        unavailableIds.removeAll(unavailableUnchanged);
+        signedOnIds.addAll(signedOnChanged);
+        signedOffIds.removeAll(signedOffUnchanged);
+        normalIds.addAll(normalChanged);
+        suspendedIds.removeAll(suspendedUnchanged);
 
         return !availableIds.isEmpty() || !unavailableIds.isEmpty() ||
                 !signedOnIds.isEmpty() || !signedOffIds.isEmpty() ||
