@@ -20,8 +20,8 @@ public class DPIntegrationESQLBinding {
     public static String createPaymentUpdateMessage(Long payId, String paytype) {
         return getInstance().createPaymentUpdateMessage(payId, paytype);
     }
-    public static String createPresentmentUpdateMessage(Long payId, String paytype) {
-        return getInstance().createPresentmentUpdateMessage(payId, paytype);
+    public static String createPresentmentUpdateMessage(Long preId, String paytype) {
+        return getInstance().createPresentmentUpdateMessage(preId, paytype);
     }
 
     public static String createParticipantStatusUpdateMessage(String tchParticipantId,

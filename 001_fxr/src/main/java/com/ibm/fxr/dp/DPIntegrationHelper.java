@@ -73,20 +73,19 @@ public class DPIntegrationHelper implements IDPIntegrationHelper {
             PaymentUpdateBean payBean = new PaymentUpdateBean();
 
             payBean.setPaymentId(paymentId);
-            String pytp = paytype;
-            if (pytp.contains("FRAUD_RJCT")) {
+            if (paytype.contains("FRAUD_RJCT")) {
                 payBean.setFraud((short) 1);
-            } else if (pytp.contains("FRAUD_PNDG")) {
+            } else if (paytype.contains("FRAUD_PNDG")) {
                 payBean.setFraud((short) 2);
-            } else if (pytp.contains("SANCTION_RJCT")) {
+            } else if (paytype.contains("SANCTION_RJCT")) {
                 payBean.setOfacMatch((short) 1);
-            } else if (pytp.contains("SANCTION_PNDG")) {
+            } else if (paytype.contains("SANCTION_PNDG")) {
                 payBean.setOfacMatch((short) 2);
-            } else if (pytp.contains("ACCOUNT_RJCT")) {
+            } else if (paytype.contains("ACCOUNT_RJCT")) {
                 FundsStatus status = FundsStatus.asFundsStatus('N');
                 payBean.setFundsTransferred(status);
             }
-            if (pytp.contains("ACCOUNT_ACCP")) {
+            if (paytype.contains("ACCOUNT_ACCP")) {
                 FundsStatus status = FundsStatus.asFundsStatus('Y');
                 payBean.setFundsTransferred(status);
             }
@@ -121,10 +120,9 @@ public class DPIntegrationHelper implements IDPIntegrationHelper {
             PresentmentUpdateBean preBean = new PresentmentUpdateBean();
             preBean.setPresentmentId(presentmentId);
             Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
-            String pytp = paytype;
-            if (pytp.contains("FRAUD_RJCT") || pytp.contains("FRAUD_PNDG")){
+            if (paytype.contains("FRAUD_RJCT") || paytype.contains("FRAUD_PNDG")){
                 preBean.setFraudDetection(timestamp);
-            } else if (pytp.contains("SANCTION_RJCT") || pytp.contains("SANCTION_PNDG")){
+            } else if (paytype.contains("SANCTION_RJCT") || paytype.contains("SANCTION_PNDG")){
                 preBean.setOfacChecked(timestamp);
             }
             return preBean;
