@@ -129,7 +129,6 @@ public class KeyStoreHelper {
                 if (alias.equals(signAlias)) {
                     logger.config("using private key associated with alias " + alias + " for signing");
                     privateKey = key;
-                    X509Certificate privateCert = certificate;
                     if (System.getProperty("java.version").startsWith("1.7")) {
                         factory = XMLSignatureFactory.getInstance("DOM", (Provider) Class
                                 .forName("org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI").newInstance());
@@ -137,7 +136,7 @@ public class KeyStoreHelper {
                         factory = XMLSignatureFactory.getInstance("DOM",
                                 (Provider) Class.forName("org.jcp.xml.dsig.internal.dom.XMLDSigRI").newInstance());
                     }
-                    privKeyInfos = createKeyInfo(privateCert);
+                    privKeyInfos = createKeyInfo(certificate);
                 }
             }
             if (null == trustStore) {
