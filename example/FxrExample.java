@@ -1,4 +1,4 @@
-// Example: plays FTM and IIB for FXR's hosted jobs on the stand-ins of stubs/. It opens the stand-in
+// Example: plays FTM and IIB, the hosts of FXR, on the stand-ins of stubs/. It opens the stand-in
 // database, loads seed.sql, runs each action of sample.xml on its transition (as FTM does), calls each
 // ESQL-bound request builder with the Builders values of sample.xml (as a message flow does), plays the
 // TCH message flows on CollHelper with the Tch part of sample.xml (routing file path relative to the

@@ -14,7 +14,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/* The participant directory actions (J12-J14); each test has ids and participants of its own. */
+/* The participant directory actions; each test has ids and participants of its own. */
 class ParticipantActionsTest {
 
 	private static final String CHECK = "IP_CHECK_ACCOUNT_PARTICIPANT";

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/* The actions that update payments through FTM's services (J15-J16); each test has ids of its own. */
+/* The actions that update payments through FTM's services; each test has ids of its own. */
 class UpdateActionsTest {
 
 	private static final String RETRY = "SELECT CALL, SCHEME, CATEGORY, REASON_CODE, SECONDS, STATUS, DESCRIPTION "
